@@ -26,10 +26,9 @@ public class WebUtil {
 	 * GET 请求, 响应码不是200时抛出 NetworkErrorException
 	 */
 	public static String doGet(String path, Map<String, String> params) throws IOException, NetworkErrorException {
-		HttpURLConnection conn = open(path + "?" + encode(params));
-		String result = read(conn);
+		String result = read(open(path + "?" + encode(params)));
 		if (result == null) {
-			throw new NetworkErrorException("HTTP " + conn.getResponseCode());
+			throw new NetworkErrorException(path);
 		}
 		return result;
 	}
