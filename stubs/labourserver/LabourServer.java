@@ -84,10 +84,10 @@ public class LabourServer {
 					json = versionCheck(p);
 					break;
 				case "facesign/employees/insertEmployeesFaceSign/v3":
-					json = faceSign(p);
+					json = sign(p, true);
 					break;
 				case "facesign/employees/insertEmployeesFaceSignByIdCard/v3":
-					json = idCardSign(p);
+					json = sign(p, false);
 					break;
 			}
 			if (json != null) {
@@ -133,31 +133,19 @@ public class LabourServer {
 		return reply("90001", "已是最新版本", "");
 	}
 
-	private String faceSign(Map<String, byte[]> p) throws IOException {
-		String projectId = text(p, "projectId");
-		if (project(projectId) == null) {
-			return reply("1002", "工程不存在", "");
-		}
-		byte[] photo = p.get("file");
-		for (String[] w : workers) {
-			if (w[3].equals(projectId) && Arrays.equals(photo, Files.readAllBytes(dir.resolve(w[5])))) {
-				return signed(w, text(p, "machineType"));
-			}
-		}
-		return reply("104020", "未能识别您的人脸", "");
-	}
-
-	private String idCardSign(Map<String, byte[]> p) {
+	/** Signs in or out the worker of the project whose face photo (or, byFace false, ID number) matches. */
+	private String sign(Map<String, byte[]> p, boolean byFace) throws IOException {
 		String projectId = text(p, "projectId");
 		if (project(projectId) == null) {
 			return reply("1002", "工程不存在", "");
 		}
 		for (String[] w : workers) {
-			if (w[3].equals(projectId) && w[2].equals(text(p, "idNumber"))) {
+			if (w[3].equals(projectId) && (byFace ? Arrays.equals(p.get("file"), Files.readAllBytes(dir.resolve(w[5])))
+					: w[2].equals(text(p, "idNumber")))) {
 				return signed(w, text(p, "machineType"));
 			}
 		}
-		return reply("1003", "该工程没有此身份证号的工人", "");
+		return byFace ? reply("104020", "未能识别您的人脸", "") : reply("1003", "该工程没有此身份证号的工人", "");
 	}
 
 	private String[] project(String projectId) {
