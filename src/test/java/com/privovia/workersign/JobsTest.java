@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import labourserver.LabourServer;
 
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -94,6 +97,13 @@ public class JobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Holds the background tasks started from now on, to run them once the screen is gone. */
+	private static List<Runnable> holdTasks() {
+		List<Runnable> tasks = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		return tasks;
+	}
+
 	private static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -138,6 +148,12 @@ public class JobsTest {
 		launch(ACCESS_FINE_LOCATION);
 		fix(116.404, 39.915);
 		assertArrayEquals(new CharSequence[]{"阳光花园三期", "滨河商务中心"}, shadowOf(dialog()).getItems());
+		List<Runnable> tasks = holdTasks();
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		fix(116.404, 39.915);
+		left.pause().stop().destroy();
+		tasks.forEach(Runnable::run);
+		idle();
 	}
 
 	@Test
@@ -166,6 +182,14 @@ public class JobsTest {
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals("http://labor-sign.example/download/workersign-1.0.0.apk", download.getDataString());
+		List<Runnable> tasks = holdTasks();
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		fix(116.404, 39.915);
+		new ArrayList<>(tasks).forEach(Runnable::run);
+		idle();
+		left.pause().stop().destroy();
+		tasks.forEach(Runnable::run);
+		idle();
 	}
 
 	@Test
@@ -198,6 +222,13 @@ public class JobsTest {
 		main.onRequestPermissionsResult(requestCode, new String[]{WRITE_EXTERNAL_STORAGE, CAMERA},
 				new int[]{PERMISSION_DENIED, PERMISSION_DENIED});
 		assertEquals(main.getString(R.string.txt_error_permission), toast());
+		main = launch();
+		fix(116.404, 39.915);
+		shadowOf(dialog()).clickOnItem(0);
+		requestCode = shadowOf(main).getLastRequestedPermission().requestCode;
+		main.onRequestPermissionsResult(requestCode, new String[]{WRITE_EXTERNAL_STORAGE, CAMERA},
+				new int[]{PERMISSION_DENIED, PERMISSION_GRANTED});
+		assertFalse(main.isFinishing());
 	}
 
 	@Test
@@ -211,6 +242,12 @@ public class JobsTest {
 		assertFalse(worker.isShowing());
 		frame(face, "wang-face.png");
 		assertNotSame(worker, dialog());
+		List<Runnable> tasks = holdTasks();
+		ActivityController<SilentLivenessActivity> turned = Robolectric.buildActivity(SilentLivenessActivity.class, face.getIntent()).setup();
+		frame(turned.get(), "wang-face.png");
+		turned.pause().stop().destroy();
+		tasks.forEach(Runnable::run);
+		idle();
 	}
 
 	@Test

@@ -105,6 +105,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (locationUtils != null) {
+			locationUtils.stopMonitor();
+		}
 	}
 
 	// 获得所有的控件
@@ -142,6 +145,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
          * 定位工具类
 		 */
 	public void initBaiduLocation() {
+		if (locationUtils != null) {
+			locationUtils.stopMonitor();
+		}
 		locationUtils = new LocationUtil(getActivity());
 		/**
 		 * 设置回调接口
@@ -202,6 +208,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				System.out.println("工程"+result);
+				if (getActivity() == null) {
+					return;
+				}
 				mDialog.dismiss();
 				CheckVersion();
 
@@ -238,6 +247,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(getActivity(), "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -310,7 +320,11 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 	public void onRequestPermissionsResult(int requestCode, String[] permissions,
 										   int[] grantResults) {
 		if (requestCode == 0) {
-			if (grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
+			boolean granted = grantResults.length > 0;
+			for (int grantResult : grantResults) {
+				granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+			}
+			if (granted) {
 				startLivenessActivity();
 			}else {
 				showToastMsgShort(R.string.txt_error_permission);
@@ -363,6 +377,9 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (getActivity() == null) {
+					return;
+				}
 				if (result == null) {
 					showToastMsgShort("版本检查失败");
 				} else {

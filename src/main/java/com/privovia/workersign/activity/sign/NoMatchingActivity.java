@@ -99,10 +99,13 @@ public class NoMatchingActivity extends Activity implements View.OnClickListener
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (isFinishing()) {
+				if (isDestroyed()) {
 					return;
 				}
 				mDialog.dismiss();
+				if (isFinishing()) {
+					return;
+				}
 				if (result == null) {
 					Toast.makeText(NoMatchingActivity.this, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 					return;

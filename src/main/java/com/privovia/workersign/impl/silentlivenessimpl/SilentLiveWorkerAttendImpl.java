@@ -71,10 +71,11 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 
 	/**
 	 * Gets one location fix, then queries the projects in range. Null locations are ignored and
-	 * monitoring keeps running until the first non-null fix, which also stops monitoring.
+	 * monitoring keeps running until the first non-null fix, which also stops this monitor.
 	 */
 	public void initBaiduLocation() {
-		locationUtils = new LocationUtil(mContext);
+		final LocationUtil monitor = new LocationUtil(mContext);
+		locationUtils = monitor;
 		locationUtils.setmBaiduLocationCallBack(new LocationUtil.BaiduLocationCallBack() {
 
 			@Override
@@ -85,7 +86,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 				baiduLongitude = "" + location.getLongitude();
 				baiduLatitude = "" + location.getLatitude();
 				queryScopeProject(location.getLongitude(), location.getLatitude());
-				locationUtils.stopMonitor();
+				monitor.stopMonitor();
 			}
 		});
 		locationUtils.startMonitor();
@@ -95,7 +96,8 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 	 * Like initBaiduLocation, but it only stores the coordinates and does not query projects.
 	 */
 	public void initBaiduLocationPOI() {
-		locationUtils = new LocationUtil(mContext);
+		final LocationUtil monitor = new LocationUtil(mContext);
+		locationUtils = monitor;
 		locationUtils.setmBaiduLocationCallBack(new LocationUtil.BaiduLocationCallBack() {
 
 			@Override
@@ -105,7 +107,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 				}
 				baiduLongitude = "" + location.getLongitude();
 				baiduLatitude = "" + location.getLatitude();
-				locationUtils.stopMonitor();
+				monitor.stopMonitor();
 			}
 		});
 		locationUtils.startMonitor();
@@ -225,16 +227,20 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				// Returns without touching UI when the activity is already finishing.
+				// Returns without touching UI once the activity is destroyed; a finishing activity
+				// only gets its loading dialog dismissed.
 				if (mContext == null) {
 					return;
 				}
-				if (mContext.isFinishing()) {
+				if (mContext.isDestroyed()) {
 					return;
 				}
 				if (mDialog != null) {
 					mDialog.dismiss();
 				}			
+				if (mContext.isFinishing()) {
+					return;
+				}
 				// Each failure path schedules message 17 after 3000 ms so scanning resumes.
 				if (result == null) {
 					handlertime.sendEmptyMessageDelayed(17, 3000);
@@ -285,8 +291,9 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 							SDCardUtils.deleteFile(photoImageUrl);
 						}
 					} catch (JSONException e) {
-						// A parse failure only logs, and no message 17 is sent from here.
+						// A parse failure logs and restarts scanning like the other failures.
 						e.printStackTrace();
+						handlertime.sendEmptyMessageDelayed(17, 3000);
 					}
 				}
 			}
@@ -329,6 +336,9 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				System.out.println("工程" + result);
+				if (mContext.isDestroyed()) {
+					return;
+				}
 				// The list is cleared first, so a failed or empty response never leaves old
 				// projects selectable.
 				proList.clear();
@@ -454,7 +464,11 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 	 */
 	@Override
 	public void contextDestroy() {
-		// Drops every pending message 17 so no restart fires after the activity is destroyed.
+		// Drops every pending message 17 so no restart fires after the activity is destroyed, and
+		// stops the location monitor that still waits for a fix.
+		if (locationUtils != null) {
+			locationUtils.stopMonitor();
+		}
 		if (handlertime!=null) {
 			handlertime.removeCallbacksAndMessages(null);
 			handlertime = null;
