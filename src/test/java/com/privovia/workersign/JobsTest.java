@@ -185,7 +185,8 @@ public class JobsTest {
 		List<Runnable> tasks = holdTasks();
 		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
 		fix(116.404, 39.915);
-		new ArrayList<>(tasks).forEach(Runnable::run);
+		tasks.forEach(Runnable::run);
+		tasks.clear();
 		idle();
 		left.pause().stop().destroy();
 		tasks.forEach(Runnable::run);
