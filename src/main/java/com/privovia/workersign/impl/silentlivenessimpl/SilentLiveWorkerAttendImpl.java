@@ -23,6 +23,7 @@ import com.privovia.workersign.activity.sign.NoMatchingActivity;
 import com.privovia.workersign.activity.sign.NoProjectActivity;
 import com.privovia.workersign.activity.silent.SilentLivenessActivity;
 import com.privovia.workersign.domain.ProjectInfo;
+import com.privovia.workersign.global.GlobalContants;
 import com.privovia.workersign.utils.JsonUtils;
 import com.privovia.workersign.utils.SDCardUtils;
 import com.privovia.workersign.utils.WebUtil;
@@ -209,7 +210,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 					map.put("machineType", machineType);
 					map.put("projectCoordinate", projectCoordinate);
 					try {
-						return WebUtil.doPostWithImage(mContext, "facesign/employees/insertEmployeesFaceSign/v3", map,
+						return WebUtil.doPostWithImage(mContext, GlobalContants.QUERY_FACEID, map,
 								maPostParams);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
@@ -321,7 +322,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 				map.put("baiduLongitude", "" + baiduLongitude);
 				map.put("baiduLatitude", "" + baiduLatitude);
 				try {
-					return WebUtil.doGet("subproject/project/queryScopeProjectV2", map);
+					return WebUtil.doGet(GlobalContants.QUERY_SCOPE_PROJECT, map);
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
