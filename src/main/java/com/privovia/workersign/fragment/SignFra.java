@@ -115,7 +115,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 		mTrackConfig = 1114624;
 
 		proList = new ArrayList<>();
-		tv_changepro= (TextView) view.findViewById(R.id.tv_changepro);
+		tv_changepro= view.findViewById(R.id.tv_changepro);
 		tv_changepro.setOnClickListener(this);
 
 	}

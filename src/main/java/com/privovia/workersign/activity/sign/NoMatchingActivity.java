@@ -46,7 +46,7 @@ public class NoMatchingActivity extends Activity implements View.OnClickListener
 		projectCoordinate = intent.getStringExtra("projectCoordinate");
 		machineType = intent.getStringExtra("machineType");
 		((TextView) findViewById(R.id.tv_title)).setText(intent.getStringExtra("projectName"));
-		et_idnumber = (EditText) findViewById(R.id.et_idnumber);
+		et_idnumber = findViewById(R.id.et_idnumber);
 		findViewById(R.id.btn_submit).setOnClickListener(this);
 	}
 

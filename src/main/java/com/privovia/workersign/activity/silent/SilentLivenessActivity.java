@@ -32,7 +32,7 @@ public class SilentLivenessActivity extends Activity implements Camera.PreviewCa
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_silent_liveness);
-		sv_preview = (SurfaceView) findViewById(R.id.sv_preview);
+		sv_preview = findViewById(R.id.sv_preview);
 		silentLiveNessImpl = new SilentLiveWorkerAttendImpl(this);
 		silentLiveNessImpl.init();
 	}

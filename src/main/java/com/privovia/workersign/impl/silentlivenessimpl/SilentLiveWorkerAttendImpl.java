@@ -123,7 +123,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 		baiduLongitude = intent.getStringExtra("baiduLongitude");
 		baiduLatitude = intent.getStringExtra("baiduLatitude");
 		projectCoordinate = intent.getStringExtra("projectCoordinate");
-		tv_title = (TextView) mContext.findViewById(R.id.tv_title);
+		tv_title = mContext.findViewById(R.id.tv_title);
 		tv_title.setText(projectName);
 
 		mContext.findViewById(R.id.btn_photochange).setOnClickListener(new View.OnClickListener() {
@@ -141,8 +141,8 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 			}
 		});
 
-		RadioButton rb_attendIn = (RadioButton) mContext.findViewById(R.id.rb_attendIn);
-		RadioButton rb_attendOut = (RadioButton) mContext.findViewById(R.id.rb_attendOut);
+		RadioButton rb_attendIn = mContext.findViewById(R.id.rb_attendIn);
+		RadioButton rb_attendOut = mContext.findViewById(R.id.rb_attendOut);
 
 		// The radio state follows the current machineType, so re-running init after choosing
 		// check-out keeps check-out selected.
@@ -426,10 +426,10 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 	 */
 	private void showWorkerInfo(String name, String time,String idImage) {
 		View toasView=	LayoutInflater.from(mContext).inflate(R.layout.toast_show_workerinfo_view, null);
-		ImageView iv_worker =(ImageView)toasView.findViewById(R.id.iv_worker_face);
-		TextView tv_name = (TextView) toasView.findViewById(R.id.tv_show_worker_name);
-		TextView tv_time = (TextView) toasView.findViewById(R.id.tv_show_worker_time);
-		TextView tv_projectname = (TextView) toasView.findViewById(R.id.tv_show_worker_projectname);
+		ImageView iv_worker = toasView.findViewById(R.id.iv_worker_face);
+		TextView tv_name = toasView.findViewById(R.id.tv_show_worker_name);
+		TextView tv_time = toasView.findViewById(R.id.tv_show_worker_time);
+		TextView tv_projectname = toasView.findViewById(R.id.tv_show_worker_projectname);
 		if (idImage==null||"".equals(idImage)) {
 			iv_worker.setImageResource(R.mipmap.portrait_big);
 		}else{
