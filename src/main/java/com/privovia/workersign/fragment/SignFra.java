@@ -366,8 +366,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 					Map<String, String> param = new HashMap<>();
 					param.put("sourcetype", ConfigureContants.VERSION_CHECK_SOURCE_TYPE);
 					param.put("versionParam", version);
-					String url = GlobalContants.VERSION_CHECK;
-					return WebUtil.doPost(url, param);
+					return WebUtil.doPost(GlobalContants.VERSION_CHECK, param);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -392,7 +391,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 						} else if (respCode.equals("90002")) {
 							JSONObject version = entry.getJSONObject("version");
 							String updateFileUrl = version.getString("updateFileUrl");
-							((MainActivity)getActivity()).apkUrlO = version.getString("updateFileUrl");
+							((MainActivity)getActivity()).apkUrlO = updateFileUrl;
 							String describe = version.getString("describe");
 							Updata(updateFileUrl,describe);
 						} else {

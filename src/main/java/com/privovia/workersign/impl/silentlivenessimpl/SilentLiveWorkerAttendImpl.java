@@ -347,9 +347,8 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 				if (result == null) {
 					Toast.makeText(mContext, "网络异常，请检查网络", Toast.LENGTH_SHORT).show();
 				} else {
-					JSONObject jsonObject;
 					try {
-						jsonObject = new JSONObject(result);
+						JSONObject jsonObject = new JSONObject(result);
 						String code = jsonObject.getString("respCode");
 						JSONObject jsonEntry = jsonObject.getJSONObject("entry");
 						// respCode is compared as a string here, while the upload response reads
