@@ -47,8 +47,6 @@ import org.json.JSONObject;
 /**
  * @Description:主页
  */
-@SuppressWarnings("unchecked")
-
 public class SignFra extends BaseFragment implements View.OnClickListener{
 	private static int REQUESTPERMISSION = 110;
 	private View rootView;
@@ -188,7 +186,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 			@Override
 			protected String doInBackground(Void... params) {
 
-				Map map = new HashMap();
+				Map<String, String> map = new HashMap<>();
 				map.put("baiduLongitude", baiduLongitude+"");// 经度
 				map.put("baiduLatitude", baiduLatitude+"");// 纬度
 				try {
