@@ -19,7 +19,7 @@ public class MainActivity extends FragmentActivity {
 	// 定位权限已获得时不为null
 	public static Boolean locationcheck;
 
-	public String apkUrlO = "";
+	public String apkUrl = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +49,7 @@ public class MainActivity extends FragmentActivity {
 				.setPositiveButton("立即更新", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrlO)));
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl)));
 					}
 				}).setNegativeButton("以后再说", null).show();
 	}

@@ -51,7 +51,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 	private static int REQUESTPERMISSION = 110;
 	private View rootView;
 
-	private String apkUrlO = "";
+	private String apkUrl = "";
 
 	private Intent updataService;
 
@@ -257,17 +257,17 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 	// 弹出工程对话框
 	private void showContractorList() {
 		if (proList.size() != 0) {
-			final String[] StrProNameArray = new String[proList.size()];
+			final String[] proNameArray = new String[proList.size()];
 			for (int i = 0, len = proList.size(); i < len; i++) {
-				StrProNameArray[i] = proList.get(i).getProjectName();
+				proNameArray[i] = proList.get(i).getProjectName();
 			}
-			new AlertDialog.Builder(getActivity()).setItems(StrProNameArray,new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(getActivity()).setItems(proNameArray,new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog,int which) {
 					projectId = proList.get(which).getProjectId();
 					projectCoordinate = proList.get(which).getProjectCoordinate();
-					projectName = StrProNameArray[which];
+					projectName = proNameArray[which];
 					preToNext();
 				}
 			}).show();
@@ -389,7 +389,7 @@ public class SignFra extends BaseFragment implements View.OnClickListener{
 						} else if (respCode.equals("90002")) {
 							JSONObject version = entry.getJSONObject("version");
 							String updateFileUrl = version.getString("updateFileUrl");
-							((MainActivity)getActivity()).apkUrlO = updateFileUrl;
+							((MainActivity)getActivity()).apkUrl = updateFileUrl;
 							String describe = version.getString("describe");
 							Updata(updateFileUrl,describe);
 						} else {

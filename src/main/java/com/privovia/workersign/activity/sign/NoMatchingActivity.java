@@ -79,8 +79,8 @@ public class NoMatchingActivity extends Activity implements View.OnClickListener
 			@Override
 			protected String doInBackground(Void... params) {
 				Map<String, String> map = new HashMap<String, String>();
-				Map<String, String> maPostParams = new HashMap<String, String>();
-				maPostParams.put("file", photoImageUrl);
+				Map<String, String> fileParams = new HashMap<String, String>();
+				fileParams.put("file", photoImageUrl);
 				map.put("projectId", projectId);
 				map.put("longitude", longitude);
 				map.put("latitude", latitude);
@@ -89,7 +89,7 @@ public class NoMatchingActivity extends Activity implements View.OnClickListener
 				map.put("idNumber", idNumber);
 				try {
 					return WebUtil.doPostWithImage(NoMatchingActivity.this, GlobalContants.QUERY_WORKER_BYIDNUMBER, map,
-							maPostParams);
+							fileParams);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -51,7 +51,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 	private String baiduLongitude;
 	private String baiduLatitude;
 
-	private AlertDialog alerBuilder;
+	private AlertDialog workerInfoDialog;
 
 	private SilentLivenessActivity mContext;
 	private String projectName;
@@ -199,11 +199,11 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 			@Override
 			protected String doInBackground(Void... params) {
 				Map<String, String> map = new HashMap<String, String>();
-				Map<String, String> maPostParams = new HashMap<String, String>();
+				Map<String, String> fileParams = new HashMap<String, String>();
 				// When the photo file is missing, no request is sent. The sentinel string below
 				// tells onPostExecute which message to show.
 				if (SDCardUtils.isFileExists(photoImageUrl)) {
-					maPostParams.put("file", photoImageUrl);
+					fileParams.put("file", photoImageUrl);
 					map.put("projectId", projectId);
 					map.put("longitude", baiduLongitude);
 					map.put("latitude", baiduLatitude);
@@ -211,7 +211,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 					map.put("projectCoordinate", projectCoordinate);
 					try {
 						return WebUtil.doPostWithImage(mContext, GlobalContants.QUERY_FACEID, map,
-								maPostParams);
+								fileParams);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -424,11 +424,11 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 	 * A null or empty idImage shows the default portrait instead of loading a remote image.
 	 */
 	private void showWorkerInfo(String name, String time,String idImage) {
-		View toasView=	LayoutInflater.from(mContext).inflate(R.layout.toast_show_workerinfo_view, null);
-		ImageView iv_worker = toasView.findViewById(R.id.iv_worker_face);
-		TextView tv_name = toasView.findViewById(R.id.tv_show_worker_name);
-		TextView tv_time = toasView.findViewById(R.id.tv_show_worker_time);
-		TextView tv_projectname = toasView.findViewById(R.id.tv_show_worker_projectname);
+		View workerInfoView=	LayoutInflater.from(mContext).inflate(R.layout.toast_show_workerinfo_view, null);
+		ImageView iv_worker = workerInfoView.findViewById(R.id.iv_worker_face);
+		TextView tv_name = workerInfoView.findViewById(R.id.tv_show_worker_name);
+		TextView tv_time = workerInfoView.findViewById(R.id.tv_show_worker_time);
+		TextView tv_projectname = workerInfoView.findViewById(R.id.tv_show_worker_projectname);
 		if (idImage==null||"".equals(idImage)) {
 			iv_worker.setImageResource(R.mipmap.portrait_big);
 		}else{
@@ -439,12 +439,12 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 		tv_projectname.setText(projectName);
 		
 		// Kept in a field so the message 17 handler can pass it to reStartScan.
-		alerBuilder = new AlertDialog.Builder(mContext,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
+		workerInfoDialog = new AlertDialog.Builder(mContext,AlertDialog.THEME_DEVICE_DEFAULT_DARK).create();
 		
-		alerBuilder.setView(toasView);
+		workerInfoDialog.setView(workerInfoView);
 		// A no-argument ColorDrawable is transparent, so only the inflated view is visible.
-		alerBuilder.getWindow().setBackgroundDrawable(new ColorDrawable());
-		alerBuilder.show();
+		workerInfoDialog.getWindow().setBackgroundDrawable(new ColorDrawable());
+		workerInfoDialog.show();
 		
 		handlertime.sendEmptyMessageDelayed(17, 3000);
 	}
@@ -454,7 +454,7 @@ public class SilentLiveWorkerAttendImpl implements ISilentLiveNessImpl {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 17) {
-				mContext.reStartScan(alerBuilder);
+				mContext.reStartScan(workerInfoDialog);
 			}
 		};
 	};
